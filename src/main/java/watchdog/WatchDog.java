@@ -18,7 +18,7 @@ public class WatchDog {
 
     public static void main(String[] args) {
         try {
-            Runtime.getRuntime().exec("sudo bash " + GetFocusHmiFolder() + "StartRuntime.sh");
+            Runtime.getRuntime().exec(new String[] {"sudo", "bash", GetFocusHmiFolder() + "StartRuntime.sh"});
         } catch (IOException exp) {
             JOptionPane.showMessageDialog(null, exp.getMessage());
             System.exit(0);
@@ -58,7 +58,7 @@ public class WatchDog {
                                 // the restart.
                                 timer.cancel();
                                 if (Thread.currentThread().isAlive()) {
-                                    Runtime.getRuntime().exec("sudo bash " + GetFocusHmiFolder() + "StartRuntime.sh");
+                                    Runtime.getRuntime().exec(new String[] {"sudo", "bash", GetFocusHmiFolder() + "StartRuntime.sh"});
                                     // A restarted runtime gets its first check after 1 minute
                                     // instead of 10.
                                     startTimer(60000);
