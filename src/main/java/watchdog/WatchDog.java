@@ -3,7 +3,6 @@ package watchdog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URISyntaxException;
 import java.security.CodeSource;
@@ -39,9 +38,7 @@ public class WatchDog {
                         ProcessBuilder pb = new ProcessBuilder();
                         pb.command("bash", "-c", "ps aux | grep [H]MI_Runtime | awk '{print $2}'");
                         Process process = pb.start();
-                        InputStream stdin = process.getInputStream();
-                        InputStreamReader isr = new InputStreamReader(stdin);
-                        BufferedReader br = new BufferedReader(isr);
+                        BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         if (br.readLine() != null) {
                             Running = true;
                             break;
